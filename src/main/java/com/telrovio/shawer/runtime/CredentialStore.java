@@ -89,8 +89,8 @@ public final class CredentialStore {
 
     /** The user names, in order. */
     List<String> list() throws SQLException {
-        try (Connection c = connector.open();
-             ResultSet r = c.createStatement().executeQuery("SELECT NAME FROM SHAWER_USER ORDER BY NAME")) {
+        try (Connection c = connector.open(); Statement s = c.createStatement();
+             ResultSet r = s.executeQuery("SELECT NAME FROM SHAWER_USER ORDER BY NAME")) {
             List<String> names = new ArrayList<>();
             while (r.next()) {
                 names.add(r.getString(1));
@@ -128,19 +128,11 @@ public final class CredentialStore {
 
     /** Removes the user with its recovery codes and remembered sign-ins. */
     boolean remove(String name) throws SQLException {
-        try (Connection c = connector.open()) {
-            c.setAutoCommit(false);
-            try {
-                run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
-                run(c, "DELETE FROM SHAWER_REMEMBER WHERE USER_NAME = ?", name);
-                boolean removed = run(c, "DELETE FROM SHAWER_USER WHERE NAME = ?", name) == 1;
-                c.commit();
-                return removed;
-            } catch (SQLException e) {
-                c.rollback();
-                throw e;
-            }
-        }
+        return inTransaction(c -> {
+            run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
+            run(c, "DELETE FROM SHAWER_REMEMBER WHERE USER_NAME = ?", name);
+            return run(c, "DELETE FROM SHAWER_USER WHERE NAME = ?", name) == 1;
+        });
     }
 
     /** Clears the lock and the failure count. */
@@ -153,29 +145,20 @@ public final class CredentialStore {
      * {@code now + lockMillis}, restarts the count and returns that moment; otherwise 0.
      */
     long recordFailure(String name, int maxFailures, long lockMillis, long now) throws SQLException {
-        try (Connection c = connector.open()) {
-            c.setAutoCommit(false);
-            try {
-                long until = 0;
-                // The increment locks the row, so two failures at once are both counted.
-                if (run(c, "UPDATE SHAWER_USER SET FAILURES = FAILURES + 1 WHERE NAME = ?", name) == 1) {
-                    try (PreparedStatement p = prepare(c, "SELECT FAILURES FROM SHAWER_USER WHERE NAME = ?", name);
-                         ResultSet r = p.executeQuery()) {
-                        if (r.next() && r.getInt(1) >= maxFailures) {
-                            until = now + lockMillis;
-                        }
-                    }
-                    if (until > 0) {
-                        run(c, "UPDATE SHAWER_USER SET FAILURES = 0, LOCKED_UNTIL = ? WHERE NAME = ?", until, name);
-                    }
-                }
-                c.commit();
-                return until;
-            } catch (SQLException e) {
-                c.rollback();
-                throw e;
+        return inTransaction(c -> {
+            // The increment locks the row, so two failures at once are both counted.
+            if (run(c, "UPDATE SHAWER_USER SET FAILURES = FAILURES + 1 WHERE NAME = ?", name) == 0) {
+                return 0L;
             }
-        }
+            try (PreparedStatement p = prepare(c, "SELECT FAILURES FROM SHAWER_USER WHERE NAME = ?", name);
+                 ResultSet r = p.executeQuery()) {
+                if (!r.next() || r.getInt(1) < maxFailures) {
+                    return 0L;
+                }
+            }
+            run(c, "UPDATE SHAWER_USER SET FAILURES = 0, LOCKED_UNTIL = ? WHERE NAME = ?", now + lockMillis, name);
+            return now + lockMillis;
+        });
     }
 
     void recordSuccess(String name) throws SQLException {
@@ -190,37 +173,23 @@ public final class CredentialStore {
 
     /** Enables the pending secret, records the step as used and replaces the recovery digests. */
     void confirmTotp(String name, long step, List<String> digests) throws SQLException {
-        try (Connection c = connector.open()) {
-            c.setAutoCommit(false);
-            try {
-                run(c, "UPDATE SHAWER_USER SET TOTP_ENABLED = TRUE, TOTP_LAST_STEP = ? WHERE NAME = ?", step, name);
-                run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
-                for (String digest : digests) {
-                    run(c, "INSERT INTO SHAWER_RECOVERY (USER_NAME, DIGEST) VALUES (?, ?)", name, digest);
-                }
-                c.commit();
-            } catch (SQLException e) {
-                c.rollback();
-                throw e;
+        inTransaction(c -> {
+            run(c, "UPDATE SHAWER_USER SET TOTP_ENABLED = TRUE, TOTP_LAST_STEP = ? WHERE NAME = ?", step, name);
+            run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
+            for (String digest : digests) {
+                run(c, "INSERT INTO SHAWER_RECOVERY (USER_NAME, DIGEST) VALUES (?, ?)", name, digest);
             }
-        }
+            return null;
+        });
     }
 
     /** Clears the secret, the flag, the last step and the recovery codes. */
     boolean resetTotp(String name) throws SQLException {
-        try (Connection c = connector.open()) {
-            c.setAutoCommit(false);
-            try {
-                run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
-                boolean reset = run(c, "UPDATE SHAWER_USER SET TOTP_SECRET = NULL, TOTP_ENABLED = FALSE,"
-                    + " TOTP_LAST_STEP = -1 WHERE NAME = ?", name) == 1;
-                c.commit();
-                return reset;
-            } catch (SQLException e) {
-                c.rollback();
-                throw e;
-            }
-        }
+        return inTransaction(c -> {
+            run(c, "DELETE FROM SHAWER_RECOVERY WHERE USER_NAME = ?", name);
+            return run(c, "UPDATE SHAWER_USER SET TOTP_SECRET = NULL, TOTP_ENABLED = FALSE,"
+                + " TOTP_LAST_STEP = -1 WHERE NAME = ?", name) == 1;
+        });
     }
 
     /** Claims a step later than the last accepted one, in one statement, so a code is used once. */
@@ -287,6 +256,27 @@ public final class CredentialStore {
 
     int removeRememberOfUser(String user) throws SQLException {
         return update("DELETE FROM SHAWER_REMEMBER WHERE USER_NAME = ?", user);
+    }
+
+    /** The work of one transaction on one connection. */
+    @FunctionalInterface
+    private interface Work<T> {
+        T run(Connection c) throws SQLException;
+    }
+
+    /** Runs the work in one transaction: all of it is committed, or none of it. */
+    private <T> T inTransaction(Work<T> work) throws SQLException {
+        try (Connection c = connector.open()) {
+            c.setAutoCommit(false);
+            try {
+                T result = work.run(c);
+                c.commit();
+                return result;
+            } catch (SQLException e) {
+                c.rollback();
+                throw e;
+            }
+        }
     }
 
     private Optional<String> text(String sql, Object... values) throws SQLException {
