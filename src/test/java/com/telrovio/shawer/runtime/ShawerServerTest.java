@@ -294,14 +294,13 @@ class ShawerServerTest {
     void launchLinkOpensTheExtensionOnce() throws Exception {
         start(NOTES);
         String link = runtime.launchLink("notes");
+        assertTrue(link.startsWith(base + "launch?token="), link);
 
-        HttpResponse<String> opened = http.send(HttpRequest.newBuilder(URI.create(link)).build(),
-            HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> opened = get(link.substring(base.length()));
         assertEquals(303, opened.statusCode());
         assertEquals("/" + INSTANCE + "/notes/", opened.headers().firstValue("Location").get());
         assertEquals("notes of console", get("notes/", "Cookie", setCookie(opened, INSTANCE.substring(0, 6))).body());
-        assertEquals(403, http.send(HttpRequest.newBuilder(URI.create(link)).build(),
-            HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertEquals(403, get(link.substring(base.length())).statusCode());
         assertEquals(WebException.Code.INVALID_REGISTRATION,
             assertThrows(WebException.class, () -> runtime.launchLink("other")).code());
     }
