@@ -51,21 +51,29 @@ final class RateLimiter {
         // If that frees no room, the failure is not recorded and the key stays unblocked.
         if (failures.size() >= MAX_KEYS && !failures.containsKey(key)) {
             // Drop the keys that no longer carry an active failure before refusing new ones.
-            failures.values().removeIf(times -> {
-                synchronized (times) {
-                    trim(times);
-                    return times.isEmpty();
-                }
-            });
+            // Each key is dropped inside the map's own update, so a failure being recorded for it
+            // at the same moment is never detached.
+            for (String other : failures.keySet()) {
+                failures.computeIfPresent(other, (k, times) -> {
+                    synchronized (times) {
+                        trim(times);
+                        return times.isEmpty() ? null : times;
+                    }
+                });
+            }
             if (failures.size() >= MAX_KEYS) {
                 return;
             }
         }
-        Deque<Long> times = failures.computeIfAbsent(key, k -> new ArrayDeque<>());
-        synchronized (times) {
-            trim(times);
-            times.addLast(clock.getAsLong());
-        }
+        // Created and filled in one update, so a sweep never sees this key's deque empty.
+        failures.compute(key, (k, times) -> {
+            Deque<Long> kept = times == null ? new ArrayDeque<>() : times;
+            synchronized (kept) {
+                trim(kept);
+                kept.addLast(clock.getAsLong());
+            }
+            return kept;
+        });
     }
 
     /** Forget everything. */

@@ -172,6 +172,9 @@ final class RememberMe {
             // The admin flag comes from the current user record, not the remembered one, so a
             // change of rights applies to the next resume.
             boolean admin = user.get().admin();
+            // The session carries the workspace key read from the store at this moment, before
+            // the validator is spent, so a failing read keeps the cookie worth a retry.
+            String workspaceKey = store.workspaceKey(record.user());
 
             // Spends this validator and hands out another one; the original expiry stays.
             String rotated = SessionStore.randomToken(32);
@@ -181,8 +184,7 @@ final class RememberMe {
             store.putRemember(new CredentialStore.RememberRecord(
                     selector, PasswordHasher.digest(rotated), record.user(), admin, record.expiresAt()));
 
-            // The session carries the workspace key read from the store at this moment.
-            String sessionToken = sessions.open(record.user(), admin, store.workspaceKey(record.user()));
+            String sessionToken = sessions.open(record.user(), admin, workspaceKey);
             log.info("ShaWeR opened a browser session for '{}' from a remembered sign-in",
                     AuthService.forLog(record.user()));
             return new Resumption(new Resumed(sessionToken, selector + "." + rotated, record.expiresAt(),

@@ -348,14 +348,14 @@ public final class ShawerRuntime implements WebRuntime {
             return false;
         }
         // Cleared first, so later steps see the runtime as stopped. Sessions and tokens are
-        // emptied and extensions disposed before the server stops with the configured grace
-        // period.
+        // emptied before the server stops with the configured grace period; extensions are
+        // disposed only then, so the requests it lets finish still reach them.
         running = false;
         sessions.revokeAll();
         launchTokens.clear();
         formTokens.clear();
-        registry.disposeAll();
         server.stop(settings.getShutdownGraceSeconds());
+        registry.disposeAll();
         log.info("ShaWeR stopped ({})", reason);
         server = null;
         registry = null;
