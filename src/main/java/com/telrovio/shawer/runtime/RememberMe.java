@@ -158,7 +158,7 @@ final class RememberMe {
             // them all at once.
             if (!isEnabled()) {
                 store.removeRemember(selector);
-                log.info("ShaWeR forgot a remembered sign-in: {}=0", "ShawerRememberDays");
+                log.info("ShaWeR forgot a remembered sign-in: {}=0", ShawerSettings.REMEMBER_DAYS);
                 return Resumption.FORGET;
             }
             Optional<CredentialStore.UserRecord> user = store.find(record.user());

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
+import com.telrovio.shawer.api.WebApi;
 import com.telrovio.shawer.api.WebException;
 import com.telrovio.shawer.api.WebRequest;
 import com.telrovio.shawer.api.WebResponse;
@@ -845,14 +846,11 @@ final class ShawerServer
                   exchange.getRequestHeaders().getFirst( "Origin" ), exchange.getRequestHeaders().getFirst( "Sec-Fetch-Site" ),
                   exchange.getRequestHeaders().getFirst( "Host" ), address.origin() + address.basePath() );
 
-        var reason = "Cross-site request refused: this request did not come from a page of this address. " +
-                     "Open the address ShaWeR serves and try again; the BroadSQL log records what the " +
-                     "browser declared.";
         // JSON for extension routes, plain text for the built-in sign-in and sign-out forms.
         if ( asJson )
-            json( out, 403, reason );
+            json( out, 403, CROSS_SITE_REFUSED );
         else
-            plain( out, 403, reason );
+            plain( out, 403, CROSS_SITE_REFUSED );
     }
 
 
@@ -934,7 +932,7 @@ final class ShawerServer
         if ( route.kind() == WebRoute.Kind.API
           || ( !method.equals( "GET" ) && !method.equals( "HEAD" ) ) )
         {
-            String token = exchange.getRequestHeaders().getFirst( "X-ShaWeR-CSRF" );
+            String token = exchange.getRequestHeaders().getFirst( WebApi.CSRF_HEADER );
             // Compared with same() so the time taken does not depend on how many leading
             // characters match.
             if ( token == null || !same( session.get().csrfToken(), token ) )
@@ -1371,7 +1369,7 @@ final class ShawerServer
 
         // The token comes in a header (answered with JSON) or in the form
         // (answered with a redirect). Never in the URL.
-        String header = exchange.getRequestHeaders().getFirst( "X-ShaWeR-CSRF" );
+        String header = exchange.getRequestHeaders().getFirst( WebApi.CSRF_HEADER );
         // At most 8 KiB of body is read; anything beyond it is not parsed.
         var form = parseForm( new String( exchange.getRequestBody().readNBytes( 8192 ), StandardCharsets.UTF_8 ) );
         // When both are present, the header wins over the form field.
