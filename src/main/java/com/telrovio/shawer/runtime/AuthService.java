@@ -130,12 +130,8 @@ final class AuthService {
         // still goes through the dummy password check below.
         String name = CredentialStore.normalizeName(userName);
         Optional<CredentialStore.UserRecord> found;
-        String s;
         try {
             found = name == null ? Optional.empty() : store.find(name);
-            // A null password is compared as the empty string, so it is refused rather than
-            // throwing.
-            s   = password == null ? "" : password;
         } catch (SQLException e) {
             log.warn("ShaWeR sign-in unavailable: the CDF cannot be opened ({})", e.getMessage());
             return new Outcome(Status.UNAVAILABLE, null, false,
@@ -144,8 +140,9 @@ final class AuthService {
         }
         // The password is always checked, also for a user that does not exist. What it compares
         // against is a fixed dummy, so an unknown user and a known one cost the same time to
-        // refuse; otherwise the timing alone would enumerate the user names.
-        boolean passwordOk = PasswordHasher.verify(s,
+        // refuse; otherwise the timing alone would enumerate the user names. A null password is
+        // compared as the empty string, so it is refused rather than throwing.
+        boolean passwordOk = PasswordHasher.verify(password == null ? "" : password,
             found.map(CredentialStore.UserRecord::passwordVerifier).orElse(PasswordHasher.dummyVerifier()));
         // One generic refusal for every cause. Into the log goes the cause and the user whom it
         // was meant for, but never the password supplied.

@@ -424,7 +424,7 @@ final class ShawerServer
 
             // Repeated calls with the same name add further values; send() writes each one as its
             // own header line.
-            headers.computeIfAbsent( name, name2 -> new ArrayList<>() ).add( value );
+            headers.computeIfAbsent( name, key -> new ArrayList<>() ).add( value );
             written = true;
 
             return this;
